@@ -1,0 +1,31 @@
+package eu.belvilix.verify
+
+import android.util.Log
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import net.openid.appauth.AuthorizationException
+import net.openid.appauth.AuthorizationServiceConfiguration
+
+/**
+ * Bridges AppAuth's discovery callback to a coroutine; resuming the continuation a second time
+ * would throw.
+ */
+private class BelvilixVerifyOidcCallback(
+    private val continuation: Continuation<AuthorizationServiceConfiguration>,
+) : AuthorizationServiceConfiguration.RetrieveConfigurationCallback {
+    override fun onFetchConfigurationCompleted(
+        serviceConfiguration: AuthorizationServiceConfiguration?,
+        ex: AuthorizationException?,
+    ) {
+        if (ex != null) {
+            Log.e("BelvilixVerify", "Failed to fetch OIDC configuration", ex)
+            // Unlike the token callback, this resumes with the raw AuthorizationException,
+            // unconverted.
+            continuation.resumeWithException(ex)
+        } else {
+            Log.d("BelvilixVerify", "Fetched OIDC configuration")
+            continuation.resume(serviceConfiguration!!)
+        }
+    }
+}
