@@ -19,3 +19,14 @@ abstract class BelvilixVerifyException internal constructor(
          */
         internal set
 }
+
+/**
+ * ユーザが認証をキャンセルした場合に投げられる。
+ */
+class UserCancelledException internal constructor(cause: Throwable) : BelvilixVerifyException("User cancelled", cause)
+
+/**
+ * SDK 内部のエラー。
+ */
+class BelvilixVerifyInternalException internal constructor(message: String, cause: Throwable? = null) :
+    BelvilixVerifyException(message, cause)

@@ -11,7 +11,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration
  * Bridges AppAuth's discovery callback to a coroutine; resuming the continuation a second time
  * would throw.
  */
-private class BelvilixVerifyOidcCallback(
+internal class BelvilixVerifyOidcCallback(
     private val continuation: Continuation<AuthorizationServiceConfiguration>,
 ) : AuthorizationServiceConfiguration.RetrieveConfigurationCallback {
     override fun onFetchConfigurationCompleted(
@@ -20,9 +20,7 @@ private class BelvilixVerifyOidcCallback(
     ) {
         if (ex != null) {
             Log.e("BelvilixVerify", "Failed to fetch OIDC configuration", ex)
-            // Unlike the token callback, this resumes with the raw AuthorizationException,
-            // unconverted.
-            continuation.resumeWithException(ex)
+            continuation.resumeWithException(ex.toBelvilixVerifyException())
         } else {
             Log.d("BelvilixVerify", "Fetched OIDC configuration")
             continuation.resume(serviceConfiguration!!)
