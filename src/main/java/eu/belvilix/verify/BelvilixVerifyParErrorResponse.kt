@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonIgnoreUnknownKeys
  */
 @Serializable
 @JsonIgnoreUnknownKeys
-private data class BelvilixVerifyParErrorResponse(
+internal data class BelvilixVerifyParErrorResponse(
     val error: String,
     @SerialName("error_description") val errorDescription: String? = null,
 )

@@ -11,7 +11,7 @@ import net.openid.appauth.TokenResponse
  * Bridges AppAuth's token callback to a coroutine; each call resumes the continuation exactly
  * once, by one branch.
  */
-private class BelvilixVerifyTokenCallback(
+internal class BelvilixVerifyTokenCallback(
     private val continuation: Continuation<TokenResponse>,
 ) : AuthorizationService.TokenResponseCallback {
     override fun onTokenRequestCompleted(

@@ -2,8 +2,11 @@ package eu.belvilix.verify
 
 import android.content.*
 import android.content.Intent.ACTION_VIEW
+import android.content.pm.*
 import android.net.Uri
 import android.os.Looper.getMainLooper
+import androidx.activity.ComponentActivity
+import java.net.*
 import kotlinx.coroutines.*
 import net.openid.appauth.AuthorizationManagementActivity
 import org.junit.Assert.*
@@ -34,6 +37,27 @@ class BelvilixVerifyTest {
     private fun receive(redirect: String) =
         Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, Intent(ACTION_VIEW, Uri.parse(redirect))).setup().get()
 
+    private fun installBrowser(name: String) {
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = name; signatures = arrayOf(Signature("00")) })
+        val filter = IntentFilter(ACTION_VIEW)
+        listOf("http", "https").forEach(filter::addDataScheme)
+        filter.addCategory(Intent.CATEGORY_BROWSABLE)
+        packages.addIntentFilterForActivity(ComponentName(name, name).also(packages::addActivityIfNotPresent), filter)
+    }
+
+    private fun login(sdk: BelvilixVerify, browse: (Uri) -> Intent = { Intent() }): LoginResult {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val login = pump({ shadowOf(activity).peekNextStartedActivityForResult() != null }) { sdk.login(activity, Prompt.Login) }
+        shadowOf(activity).nextStartedActivityForResult?.let {
+            val management = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, it.intent).setup()
+            management.pause().newIntent(browse(shadowOf(management.get()).nextStartedActivity.data!!)).resume()
+            val shadow = shadowOf(management.get())
+            activity.activityResultRegistry.dispatchResult(it.requestCode, shadow.resultCode, shadow.resultIntent)
+        }
+        return get { login.await() }
+    }
+
     @Test
     fun loadsConfigurationAndKeys() {
         assertEquals("RSA", get { sdk().loadJwksAsync() }.getOrThrow().single().type)
@@ -57,5 +81,28 @@ class BelvilixVerifyTest {
         assertEquals(AuthorizationManagementActivity::class.java.name, shadowOf(plain).nextStartedActivity.component?.className)
         assertNull(shadowOf(appSwitch).nextStartedActivity)
         assertTrue(plain.isFinishing && appSwitch.isFinishing)
+    }
+
+    @Test
+    fun logsInThroughParAndTheBrowser() {
+        installBrowser("com.android.chrome")
+        val result = login(sdk()) { url ->
+            assertEquals("login", url.getQueryParameter("prompt"))
+            val connection = URL(url.toString()).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            shadowOf(receive(connection.getHeaderField("Location"))).nextStartedActivity
+        }
+        assertEquals(server.subject, result.jwt.subject)
+        assertEquals(server.traceIds["/par"], result.traceId)
+    }
+
+    @Test
+    fun loginFailuresBecomeSdkExceptions() {
+        val error = assertThrows(OAuthException::class.java) { login(sdk("other")) }
+        assertEquals("invalid_client (Unknown client) ${server.traceIds["/par"]}", "${error.message} ${error.traceId}")
+        installBrowser("com.brave.browser")
+        assertThrows(NoSuitableBrowserException::class.java) { login(sdk()) }
+        installBrowser("com.android.chrome")
+        assertThrows(UserCancelledException::class.java) { login(sdk()) }
     }
 }
