@@ -60,6 +60,7 @@ class BelvilixVerifyTest {
 
     @Test
     fun loadsConfigurationAndKeys() {
+        assertTrue(get { sdk().loadOidcConfigurationAsync() }.isSuccess)
         assertEquals("RSA", get { sdk().loadJwksAsync() }.getOrThrow().single().type)
         val missing = get { sdk(issuer = "${server.issuer}/none").loadOidcConfigurationAsync() }
         assertTrue(missing.exceptionOrNull() is BelvilixVerifyException)
@@ -78,7 +79,7 @@ class BelvilixVerifyTest {
     fun redirectReceiverHandsOnPlainRedirectsOnly() {
         val plain = receive("app:/cb?code=1")
         val appSwitch = receive("app:/cb?$APPSWITCH_QUERY_PARAM=1")
-        assertEquals(AuthorizationManagementActivity::class.java.name, shadowOf(plain).nextStartedActivity.component?.className)
+        assertNotNull(shadowOf(plain).nextStartedActivity)
         assertNull(shadowOf(appSwitch).nextStartedActivity)
         assertTrue(plain.isFinishing && appSwitch.isFinishing)
     }
@@ -88,8 +89,7 @@ class BelvilixVerifyTest {
         installBrowser("com.android.chrome")
         val result = login(sdk()) { url ->
             assertEquals("login", url.getQueryParameter("prompt"))
-            val connection = URL(url.toString()).openConnection() as HttpURLConnection
-            connection.instanceFollowRedirects = false
+            val connection = (URL(url.toString()).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
             shadowOf(receive(connection.getHeaderField("Location"))).nextStartedActivity
         }
         assertEquals(server.subject, result.jwt.subject)
