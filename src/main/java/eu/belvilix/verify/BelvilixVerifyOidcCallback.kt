@@ -19,10 +19,10 @@ internal class BelvilixVerifyOidcCallback(
         ex: AuthorizationException?,
     ) {
         if (ex != null) {
-            Log.e("BelvilixVerify", "Failed to fetch OIDC configuration", ex)
+            Log.e(TAG, "Failed to fetch OIDC configuration", ex)
             continuation.resumeWithException(ex.toBelvilixVerifyException())
         } else {
-            Log.d("BelvilixVerify", "Fetched OIDC configuration")
+            Log.d(TAG, "Fetched OIDC configuration")
             continuation.resume(serviceConfiguration!!)
         }
     }
