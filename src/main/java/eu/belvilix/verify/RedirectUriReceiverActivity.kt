@@ -12,8 +12,7 @@ class RedirectUriReceiverActivity : AppCompatActivity() {
         val isAppswitch = intent.data!!.queryParameterNames.contains(APPSWITCH_QUERY_PARAM)
         if (!isAppswitch) {
             // Passes the redirect data on so AppAuth can finish the pending flow.
-            val responseHandlingIntent = AuthorizationManagementActivity.createResponseHandlingIntent(this, intent.data)
-            startActivity(responseHandlingIntent)
+            startActivity(AuthorizationManagementActivity.createResponseHandlingIntent(this, intent.data))
         }
         // This runs in every case, so this Activity never stays open.
         finish()
